@@ -9,7 +9,6 @@ import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.dmj.core.factory.DmFactoryKeys;
 import com.me.dmj.core.factory.DmFactoryProvider;
 import com.me.dmj.core.util.DmjUtil;
-import com.me.idps.core.util.IdpsUtil;
 
 import java.sql.Connection;
 import java.util.logging.Level;
@@ -81,7 +80,7 @@ public abstract class DbSynchronousApi<T> {
 			
 			rowLockStartTime = System.currentTimeMillis();
 			logger.log(Level.INFO, "obtaining row level lock on {0}", rowLevelLockingTableName);
-			DataObject dObj = IdpsUtil.execSelectQuery(connection, selectQuery, selectQueryStr, logger);
+			DataObject dObj = DmjUtil.execSelectQuery(connection, selectQuery, selectQueryStr, logger);
 			rowLockObtainedTime = System.currentTimeMillis();
 			logger.log(Level.INFO, "got {0} in {1}", new Object[] {
 					dObj, DmjUtil.formatDurationMS(rowLockObtainedTime - rowLockStartTime)});

@@ -14,7 +14,6 @@ import java.util.Set;
 public class DmjUtilApi implements DmFactoryRegApi{
 
 
-	@Override
 	public boolean isCsez() {
 		return false;
 	}
@@ -22,7 +21,6 @@ public class DmjUtilApi implements DmFactoryRegApi{
 	/**
 	 * A new set is built on each call, so a caller can change it without affecting other callers.
 	 */
-	@Override
 	public Set<Class<?>> getDmjJerseyControllers() {
 		// Capacity 5 rounds up to 8 buckets with threshold 6, so the five classes fit without a
 		// resize.
@@ -36,7 +34,6 @@ public class DmjUtilApi implements DmFactoryRegApi{
 		return dmjJerseyControllers;
 	}
 	
-	@Override
 	public void setTestingWaitHintIndicator(DCQueueData dcQueueData) {
 		
 	}

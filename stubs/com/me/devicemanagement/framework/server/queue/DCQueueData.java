@@ -1,0 +1,10 @@
+/* Stand-in for the host server framework, which cannot be had here: only the members this library calls. */
+package com.me.devicemanagement.framework.server.queue;
+
+public class DCQueueData {
+
+    public long postTime;
+    public String fileName;
+    public long queueDataId;
+    public Object queueData;
+}
