@@ -70,8 +70,7 @@ public class DmjApiError {
 				this.httpStatus,
 				this.errorCode,
 				this.errorI18nKey, 
-				this.errorResolution,		    		
-				args);
+				this.errorResolution);
 	}
 	
 	/**

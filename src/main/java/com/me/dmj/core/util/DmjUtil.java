@@ -115,7 +115,7 @@ public class DmjUtil extends SyMUtil implements DmSingletonIndicator {
     }
 
     public static Integer getIntVal(Object val) {
-        String strVal = String.valueOf(val);
+        String strVal = val == null ? null : String.valueOf(val);
         // Text that is not an integer makes Integer.valueOf throw NumberFormatException.
         if (!isStringEmpty(strVal)) {
             return Integer.valueOf(strVal);
@@ -770,13 +770,13 @@ public class DmjUtil extends SyMUtil implements DmSingletonIndicator {
     
     public static void resetNatModel(){
     	getInstance().natModel = null;
+    	getInstance().rUrl = null;
     }
     
     public static String getServerHttpsUrl(){
             try {
             	// The cached URL is rebuilt while it contains "null", which happens when the NAT
-            	// model had no server. The NatModel itself stays cached, so the rebuild only sees
-            	// new values after resetNatModel.
+            	// model had no server. resetNatModel clears both this URL and the NatModel.
             	if(getInstance().rUrl == null || getInstance().rUrl.toString().contains("null")) {
             		NatModel natModel = getNatModel();
             		StringBuilder tempRurl = new StringBuilder();
