@@ -147,7 +147,7 @@ public abstract class DbSynchronousApi<T> {
 				
 				DmFactoryProvider.getDmProdEnvAPI().handleRowLevelLockDuration(lockObtainDuration, procDuration, 
 						totalDuration, rowLevelLockingTableName, true);
-				logger.log(Level.INFO, "db synchronous update row level lock obtain duration:{0}, proc duration:{1}, totalDuration", 
+				logger.log(Level.INFO, "db synchronous update row level lock obtain duration:{0}, proc duration:{1}, totalDuration:{2}", 
 						new Object[] {DmjUtil.formatDurationMS(lockObtainDuration), 
 						DmjUtil.formatDurationMS(procDuration), 
 						DmjUtil.formatDurationMS(totalDuration)});
