@@ -244,7 +244,7 @@ public final class ExecutionService implements DmSingletonIndicator{
 						int maxPartitions=execId.getMaxPartition();
 						for(int i=0;i<maxPartitions;i++) {
 							DmThreadPoolExecutor tpe=getTpe(execId, i);
-							if(tpe.isTerminated() || tpe.isShutdown() || tpe.isTerminating()) {
+							if(!(tpe.isTerminated() || tpe.isShutdown() || tpe.isTerminating())) {
 								int finalI=i;
 								tpe.execute(()->{
 									DmThreadPoolExecutor.LOGGER.log(Level.FINEST, "waking up {0} {1}",new Object[] {execId,finalI});
