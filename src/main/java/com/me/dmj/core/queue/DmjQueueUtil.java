@@ -14,16 +14,16 @@ public class DmjQueueUtil {
 	 * @throws Exception
 	 */
 	public static void addToQueue( final DCQueue queue, final DCQueueData queueData, final String qDataStr ) throws Exception {
-		// The wait hint is set before enqueueing. The pre event fires only after addToQueue
-		// returns, so an exception from the queue skips it.
+		// The wait hint is set and the pre event fires before enqueueing, since the queue's own
+		// thread may process the item before addToQueue returns.
 		if( DmjUtil.isCsez() ) {
 			DmFactoryProvider.getSingletonInstance( DmFactoryKeys.getInstance().utilApi ).setTestingWaitHintIndicator(queueData);
 		}
 		queueData.queueData = qDataStr;
-		queue.addToQueue(queueData, qDataStr);
 		if( DmjUtil.isCsez() ) {
 			DmjDevCsezQueueListenerHandler.invokeListeners( DmjDevCsezQueueListenerHandler.DM_PRE_PROC_EVENT , queue.getMeta(), queueData );
 		}
+		queue.addToQueue(queueData, qDataStr);
 	}
 
 }

@@ -105,11 +105,16 @@ final class SerializationUtil implements DmSingletonIndicator {
 											// skips the field.
 											if(isTypeByteSerializable(genericTypes[0])) {
 												@SuppressWarnings("unchecked")
-												List<? extends ByteAble> list = (List<ByteAble>) field.get(byteAble);
+												List<?> list = (List<?>) field.get(byteAble);
 												// Null and empty lists are left out of the JSON.
 												if(list != null && ! (list.isEmpty()) ) {							
 													JSONArray jsonArray = new JSONArray();
-													for (ByteAble listObjByteAble : list) {
+													for (Object listObj : list) {
+														// A Long or Integer element goes in as its plain value.
+														if(listObj != null && !(listObj instanceof ByteAble)) {
+															jsonArray.put(listObj);
+														}
+														ByteAble listObjByteAble = listObj instanceof ByteAble ? (ByteAble) listObj : null;
 														if(listObjByteAble != null && 
 																listObjByteAble.isJsonAble()) {
 															JSONObject listJsonByteAble = listObjByteAble.toJson();	
