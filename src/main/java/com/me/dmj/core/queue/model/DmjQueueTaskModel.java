@@ -155,15 +155,15 @@ public class DmjQueueTaskModel implements ByteAble {
 	
 	
 	/**
-	 * The base class writes 0. Subclasses write the byte registered for clazz, or -1 if clazz is
-	 * unregistered.
+	 * The base class writes 0. Subclasses write the byte registered for their own class, or -1 if
+	 * it is unregistered.
 	 */
 	@Override
 	public final byte getStrictnessConfig(Class<? extends ByteAble> clazz) {
 		if( getClass().equals(DmjQueueTaskModel.class)) {
 			return 0;
 		}
-		return DmjQData.getInstance().getByteForQTaskModelClass( (Class<? extends DmjQueueTaskModel>)clazz );
+		return DmjQData.getInstance().getByteForQTaskModelClass( getClass() );
 	}
 	
 	/**

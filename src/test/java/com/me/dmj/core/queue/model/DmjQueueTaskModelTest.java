@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import com.me.dmj.core.queue.DmjQData;
 import com.me.dmj.core.serialize.ByteAble;
+import com.me.dmj.core.serialize.ByteSerial;
 import com.me.dmj.test.DmjStart;
 
 import org.junit.BeforeClass;
@@ -25,6 +26,20 @@ public class DmjQueueTaskModelTest {
         }
     }
 
+    static class IdpModel extends DmjQueueTaskModel {
+        @ByteSerial(id = 4)
+        private String idp;
+
+        private IdpModel() {
+            super(null);
+        }
+
+        IdpModel(DmjQueueTaskModel.Builder builder, String idp) {
+            super(builder);
+            this.idp = idp;
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         DmjStart.start();
@@ -41,5 +56,18 @@ public class DmjQueueTaskModelTest {
         assertArrayEquals(new byte[] {7, 8, 9}, back.getqData());
         assertSame(Task.SYNC, back.getTaskType());
         assertEquals("dmjQueueTaskModelTest", back.getQueueName());
+    }
+
+    @Test
+    public void registeredSubclassComesBackAsItselfWithItsField() throws Exception {
+        DmjQData.getInstance().registerQTaskModelTypes(DmjQTaskModelTypes.IDP, IdpModel.class);
+        IdpModel model = new IdpModel(DmjQueueTaskModel.newBuilder().setqData(new byte[] {4, 5})
+                .setTaskType(Task.SYNC), "idp-1");
+        byte[] bytes = model.byteObj(DmjQueueTaskModel.class).getBytes();
+        DmjQueueTaskModel back = ByteAble.deByteObj(bytes, DmjQueueTaskModel.class);
+        assertSame(IdpModel.class, back.getClass());
+        assertEquals("idp-1", ((IdpModel) back).idp);
+        assertArrayEquals(new byte[] {4, 5}, back.getqData());
+        assertSame(Task.SYNC, back.getTaskType());
     }
 }
