@@ -111,6 +111,10 @@ public final class AsyncReqMeta implements JsonType {
 		this.threadMetaIdentifier = null;
 		
 		if (removeKeys) {
+			this.toJson.remove("partition");
+			this.toJson.remove("topicLineage");
+			this.toJson.remove("producerMeta");
+			this.toJson.remove("producedOffsetId");
 			this.toJson.remove("consumerThreadId");
 			
 			this.toJson.remove("metaIdentifier");

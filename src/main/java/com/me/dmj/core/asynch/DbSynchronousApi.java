@@ -39,7 +39,7 @@ public abstract class DbSynchronousApi<T> {
 	
 	/**
 	 * Selects the rows, locks them on postgres, passes the first row to the subclass, then commits
-	 * to release the lock.
+	 * to release the lock; an exception rolls back instead.
 	 */
 	private T actuallyProcess(Object connectionObj) throws Exception {
 		T result = null;
@@ -74,8 +74,8 @@ public abstract class DbSynchronousApi<T> {
 			else {
 				connection = RelationalAPI.getInstance().getConnection();
 			}
-			// With autocommit off, the row lock is held until the commit in finally. A caller's
-			// connection is left with autocommit off.
+			// With autocommit off, the row lock is held until the commit in finally, or the rollback
+			// on an exception. A caller's connection is left with autocommit off.
 			connection.setAutoCommit(false);
 			
 			rowLockStartTime = System.currentTimeMillis();
@@ -108,14 +108,20 @@ public abstract class DbSynchronousApi<T> {
 				}
 			}
 		}
+		catch (Exception e) {
+			// Anything written before the exception is rolled back, which also releases the lock.
+			if (connection != null) {
+				connection.rollback();
+			}
+			throw e;
+		}
 		finally {
 			try {
 				try {
 					if (connection != null) {
 						logger.log(Level.INFO, "committing changes done on obtained row level lock on {0}", rowLevelLockingTableName);
-						// This runs on every exit, including an exception from
-						// handleRowLevelUpdate, so anything written before that exception is
-						// committed too.
+						// This runs on every exit; after an exception the changes were already
+						// rolled back, so nothing of them is committed here.
 						connection.commit();	//To unlock the row
 						logger.log(Level.INFO, "committed changes done on obtained row level lock on {0}", rowLevelLockingTableName);
 					}

@@ -207,7 +207,7 @@ public final class ExecutionService implements DmSingletonIndicator{
 			int partitionLoad = Integer.MAX_VALUE;
 			if(execId!=null && getInstance().EXECUTOR_MAP.containsKey(execId)) {
 				ConcurrentHashMap<Integer, DmThreadPoolExecutor> execMap=getInstance().EXECUTOR_MAP.get(execId);
-				// Only partitions already created are compared; with none, the result is 0.
+				// Partitions not created yet count as empty; with none created, the result is 0.
 				if(!execMap.isEmpty()) {
 					Enumeration<Integer> itr=execMap.keys();
 					if(itr!=null) {
@@ -219,6 +219,12 @@ public final class ExecutionService implements DmSingletonIndicator{
 								partitionLoad=curPartitionLoad;
 								partition=curPartition;
 							}
+						}
+					}
+					for(int i=0;i<execId.getMaxPartition() && partitionLoad>0;i++) {
+						if(!execMap.containsKey(i)) {
+							partitionLoad=0;
+							partition=i;
 						}
 					}
 					partitionFeed=(long) partition;

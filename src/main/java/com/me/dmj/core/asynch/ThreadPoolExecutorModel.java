@@ -5,14 +5,15 @@ import com.me.dmj.core.factory.DmFactoryProvider;
 import com.me.dmj.core.serialize.JsonType;
 import com.me.dmj.core.util.DmjUtil;
 
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.json.JSONObject;
 
 /**
- * Immutable pool settings plus a lazily created executor; toString and toJson reflect the state at
- * construction until the executor is set.
+ * Immutable pool settings plus a lazily created executor per partition; toString and toJson reflect
+ * the state at construction until an executor is set.
  */
 public final class ThreadPoolExecutorModel implements JsonType{
 	private String toStr;
@@ -25,7 +26,7 @@ public final class ThreadPoolExecutorModel implements JsonType{
 	private final int maximumPoolSize;
 	private final JSONObject toStrJson;
 	private final String tpeModuleName;
-	private DmThreadPoolExecutor dmTpe;
+	private final HashMap<Integer,DmThreadPoolExecutor> dmTpes=new HashMap<>();
 	private final boolean isDynamicUse;
 	private final boolean allowCoreThreadTimeOut;
 	
@@ -92,17 +93,18 @@ public final class ThreadPoolExecutorModel implements JsonType{
 	}
 
 	/**
-	 * Created on the first call and reused for every partition afterward, so mappedPartition only
-	 * matters on that first call.
+	 * Created on the first call for a partition and reused for that partition afterward.
 	 */
-	public DmThreadPoolExecutor getExecutor(int mappedPartition) {
+	public synchronized DmThreadPoolExecutor getExecutor(int mappedPartition) {
+		DmThreadPoolExecutor dmTpe=dmTpes.get(mappedPartition);
 		if(dmTpe==null) {
 			dmTpe=DmFactoryProvider.getSingletonInstance(DmFactoryKeys.getInstance().aerApi).getExecutor(this, mappedPartition);
 			this.toStrJson.put("dmTpe", (dmTpe==null)?"null":dmTpe.toString());
 			toStr=DmjUtil.getPrettyJSON(toStrJson);
 			DmThreadPoolExecutor.LOGGER.log(Level.INFO, "created TPE Model : {0}", this);
-			this.toStrJson.put("dmTpe", dmTpe.toString());
+			this.toStrJson.put("dmTpe", (dmTpe==null)?"null":dmTpe.toString());
 			toStr=DmjUtil.getPrettyJSON(toStrJson);
+			dmTpes.put(mappedPartition, dmTpe);
 		}
 		return dmTpe;
 	}

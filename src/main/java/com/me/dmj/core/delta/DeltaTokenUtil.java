@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.DecoderException;
 
 public class DeltaTokenUtil {
 	
@@ -27,15 +28,20 @@ public class DeltaTokenUtil {
 	 * containing "::" splits into more than two parts and is rejected.
 	 */
 	public DeltaTokenUtil(String encodedDeltaToken, String actualUrl) throws DmjAPIException{
-		String deltaTokenStr = new String(Base64.decode(encodedDeltaToken));
-		String [] tokens = deltaTokenStr.split("::");
-		
-		if(tokens.length != 2){
+		try {
+			String deltaTokenStr = new String(Base64.decode(encodedDeltaToken));
+			String [] tokens = deltaTokenStr.split("::");
+			
+			if(tokens.length != 2){
+				throw new DmjAPIException(DmjCoreErr.getInstance().invalidDeltaToken);
+			}
+				
+			this.requestTimestamp = Long.valueOf(tokens[1]);
+			this.requestURL = String.valueOf(tokens[0]);
+		} catch (DecoderException | NumberFormatException e) {
+			// A truncated or corrupted token is as invalid as a malformed one.
 			throw new DmjAPIException(DmjCoreErr.getInstance().invalidDeltaToken);
 		}
-			
-		this.requestTimestamp = Long.valueOf(tokens[1]);
-		this.requestURL = String.valueOf(tokens[0]);
 		
 		// The token matches only a request to the same path, whatever its query string.
 		if(!actualUrl.split("\\?")[0].equals(this.requestURL.split("\\?")[0])){

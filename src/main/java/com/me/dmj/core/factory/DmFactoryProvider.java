@@ -23,7 +23,7 @@ public class DmFactoryProvider {
     /**
      * Set only by a first call to checkForSingletonInstantiation that gets a singleton back.
      */
-    private static boolean initInvoked = false;
+    private static volatile boolean initInvoked = false;
 
     private static boolean isMainStarterThreadFromTl() {
         // An unset ThreadLocal yields null, which String.valueOf turns into "null", so this reads
@@ -75,7 +75,7 @@ public class DmFactoryProvider {
 
     /**
      * A key mapped to null means lookup was tried and found no class. containsKey tells that apart
-     * from a key never looked up.
+     * from a key never looked up. Both maps are read and filled only in synchronized methods.
      */
     private static final HashMap<DmFactoryKey<?>, Object> SINGLE_IMPL_MAP = new HashMap<>();
     private static final HashMap<DmFactoryKey<?>, Object[]> MULTI_IMPL_MAP = new HashMap<>();
@@ -172,7 +172,7 @@ public class DmFactoryProvider {
     }
 
     @SuppressWarnings("unchecked")
-    public static <V> V getSingletonInstance(final DmFactoryKey<V> key) {
+    public static synchronized <V> V getSingletonInstance(final DmFactoryKey<V> key) {
         boolean isMultiValue = key.isMultiValue();
         if (!isMultiValue) {
             V implObj = (V) SINGLE_IMPL_MAP.getOrDefault(key, null);
@@ -214,19 +214,21 @@ public class DmFactoryProvider {
             }
             return (V) SINGLE_IMPL_MAP.get(key);
         } else {
-            // A multi-value key returns its first instance.
-            return getMultiImplClassInstance(key)[0];
+            // A multi-value key returns its first instance, or null when none could be made.
+            V[] implObjs = getMultiImplClassInstance(key);
+            return implObjs == null ? null : implObjs[0];
         }
     }
 
     private static <V> V[] createArrayInstance(final DmFactoryKey<V> key, final int len) {
-        // The element type is the key's class; for example, len 3 gives a V[3] of that type.
-        @SuppressWarnings("unchecked") V[] objs = (V[]) Array.newInstance(key.getClazz(), len);
+        // The element type is the key's class, or Object for a key named by class name only; for
+        // example, len 3 gives a V[3] of that type.
+        @SuppressWarnings("unchecked") V[] objs = (V[]) Array.newInstance(key.getClazz() == null ? Object.class : key.getClazz(), len);
         return objs;
     }
 
     @SuppressWarnings("unchecked")
-    public static <V> V[] getMultiImplClassInstance(final DmFactoryKey<V> key) {
+    public static synchronized <V> V[] getMultiImplClassInstance(final DmFactoryKey<V> key) {
         boolean isMultiValue = key.isMultiValue();
         // A single-value key is wrapped in a one-element array.
         if (!isMultiValue) {
@@ -297,7 +299,7 @@ public class DmFactoryProvider {
     /**
      * Called after each registration so objects built from an older class list are dropped.
      */
-    static void clearKey(final DmFactoryKey<?> key) {
+    static synchronized void clearKey(final DmFactoryKey<?> key) {
         SINGLE_IMPL_MAP.remove(key);
         MULTI_IMPL_MAP.remove(key);
     }

@@ -94,7 +94,7 @@ public final class Byter {
 
     private enum ReadDeSerializationType {
         PARSE_INT_NATIVE, PARSE_STRING, PARSE_LONG_NATIVE, PARSE_LIST,
-        PARSE_BYTEABLE, PARSE_OBJ_NULL_STATUS, PARSE_BOOLEAN_WRAPPER,
+        PARSE_BYTEABLE, PARSE_OBJ_NULL_STATUS, PARSE_BOOLEAN_WRAPPER, PARSE_BOOLEAN_NATIVE,
         PARSE_LONG_WRAPPER, PARSE_INT_WRAPPER, PARSE_BYTEABLE_CLASS,
         PARSE_BYTE, PARSE_BYTE_ARRAY
     }
@@ -262,6 +262,8 @@ public final class Byter {
                     return this.parseByteAble0(logMsgIndent, is, (Class<ByteAble>) args[0]);
                 case PARSE_BOOLEAN_WRAPPER:
                     return this.parseBooleanWrapper0(logMsgIndent, is);
+                case PARSE_BOOLEAN_NATIVE:
+                    return this.parseBooleanNative0(logMsgIndent, is);
                 case PARSE_OBJ_NULL_STATUS:
                     return this.parseObjNullStatus0(logMsgIndent, is);
                 case PARSE_LONG_WRAPPER:
@@ -297,7 +299,7 @@ public final class Byter {
      * @param is the source input stream
      * @param buff buffer array, preferably not null
      * @return buffer array which is returned back, maybe not the same array that was given if it had to by resized within this methd
-     * @throws IOException if the stream ends, fewer bytes than requested were read or the length is negative
+     * @throws IOException if the stream ends before lenToBeRead bytes are read or the length is negative
      */
     private byte[] readIntoBuff(int off, int lenToBeRead, InputStream is, byte[] buff) throws IOException {
         if (lenToBeRead > 0) {
@@ -326,9 +328,6 @@ public final class Byter {
                 // every byte read is also kept Base64-encoded in base64OsCollect.
                 this.base64OsForRead.write(buff, pos, chunkRead);
                 lenReadActually += chunkRead;
-                if (chunkRead < chunkLen) {
-                    break;
-                }
             }
             if (lenToBeRead != lenReadActually) {
                 throw new StreamCorruptedException(MessageFormat.format("lenToBeRead:{0} lenReadActually:{1} do not match", lenToBeRead, lenReadActually));
@@ -587,7 +586,7 @@ public final class Byter {
     }
 
     public boolean parseBooleanNative(InputStream is) throws IOException {
-        return (boolean) internalProxyForRead(ReadDeSerializationType.PARSE_BOOLEAN_WRAPPER, is);
+        return (boolean) internalProxyForRead(ReadDeSerializationType.PARSE_BOOLEAN_NATIVE, is);
     }
 
     private boolean parseBooleanNative0(String logMsgIndent, InputStream is) throws IOException {
@@ -915,6 +914,10 @@ public final class Byter {
                 }
                 else if (Long.class.isAssignableFrom(typeClazz)) {
                     byteAbleListObj = (T) parseLongWrapper(is);
+                }
+                else {
+                    // writeList0 writes only the null marks of other element types.
+                    parseObjNullStatus(is);
                 }
                 // Null elements are not added, so the parsed list holds only non-null values.
                 if (byteAbleListObj != null) {

@@ -110,7 +110,7 @@ final class SerializationUtil implements DmSingletonIndicator {
 												if(list != null && ! (list.isEmpty()) ) {							
 													JSONArray jsonArray = new JSONArray();
 													for (Object listObj : list) {
-														// A Long or Integer element goes in as its plain value.
+														// A String, Long or Integer element goes in as its plain value.
 														if(listObj != null && !(listObj instanceof ByteAble)) {
 															jsonArray.put(listObj);
 														}
@@ -289,7 +289,8 @@ final class SerializationUtil implements DmSingletonIndicator {
 		boolean typeByteSerializable = true;
 		Type genericType = field.getGenericType();
 		// Parameterized types other than List pass this check unexamined. The writer and reader
-		// then log them as unsupported and leave them out of the stream.
+		// handle a generic ByteAble class by its raw type, and log the others as unsupported and
+		// leave them out of the stream.
 		if(genericType instanceof ParameterizedType) {
 			ParameterizedType pType = (ParameterizedType) genericType;
 			Type pRawType = pType.getRawType();
@@ -561,10 +562,13 @@ final class SerializationUtil implements DmSingletonIndicator {
 				Type rawType = pType.getRawType();
 				Type[] argTypes = ((ParameterizedType) typeObj).getActualTypeArguments();
 				if(List.class.equals(rawType)) {
-					// List is the only parameterized type handled. Its element type must be a
-					// plain Class, otherwise the cast throws and the whole deSerialize fails.
+					// Its element type must be a plain Class, otherwise the cast throws and the
+					// whole deSerialize fails.
 					field.set(byteAbleInstance, byter.parseList(is, (Class<?>)argTypes[0], bs));
-				} 
+				} else if(ByteAble.class.isAssignableFrom((Class<?>) rawType)) {
+					// A generic ByteAble class, which writeFieldIntoByter writes by its raw type.
+					field.set(byteAbleInstance, byter.parseByteAble(is, (Class<T>) rawType));
+				}
 			}
 			else if(int.class.equals(typeObj)) {
 				field.set(byteAbleInstance, byter.parseIntNative(is, bs));

@@ -25,7 +25,7 @@ public class DbSynchronousApiTest {
     public static void start() throws Exception {
         DmjStart.start();
         sql("CREATE TABLE IF NOT EXISTS " + T + " (ID BIGINT PRIMARY KEY, GRP INT, VAL INT)");
-        sql("INSERT INTO " + T + " VALUES (?, 1, 0), (?, 2, 0), (?, 2, 0), (?, 4, 0), (?, 5, 0)", 1, 2, 3, 4, 5);
+        sql("INSERT INTO " + T + " VALUES (?, 1, 0), (?, 2, 0), (?, 2, 0), (?, 4, 0), (?, 5, 0), (?, 6, 0)", 1, 2, 3, 4, 5, 6);
     }
 
     @AfterClass
@@ -111,6 +111,22 @@ public class DbSynchronousApiTest {
         } catch (UnsupportedOperationException expected) {
         }
         assertEquals(1, (int) new Inc(2, true, null).doRowLevelSynchronousUpdate());
+    }
+
+    @Test
+    public void anUpdateThatThrowsIsRolledBack() throws Exception {
+        Inc failing = new Inc(6, false, null) {
+            protected Integer handleRowLevelUpdate(DataObject d, Row row, Object con, Criteria c) throws Exception {
+                super.handleRowLevelUpdate(d, row, con, c);
+                throw new IllegalStateException("after the write");
+            }
+        };
+        try {
+            failing.doRowLevelSynchronousUpdate();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(1, (int) new Inc(6, false, null).doRowLevelSynchronousUpdate());
     }
 
     @Test

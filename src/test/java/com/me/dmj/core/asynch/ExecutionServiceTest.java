@@ -147,6 +147,29 @@ public class ExecutionServiceTest {
     }
 
     @Test
+    public void requestsWithoutAFeedGoToAnUnusedPartitionOnceOthersHaveATaskWaiting() throws Exception {
+        ThreadPoolExecutorModel m = pool("AsyncTSpread").setMaxPartition(2).build();
+        CountDownLatch release = new CountDownLatch(1);
+        Req<String> busy = new Req<>(m, null, () -> {
+            release.await();
+            return "b";
+        });
+        Req<String> waiting = new Req<>(m, null, () -> "w");
+        Req<String> spread = new Req<>(m, null, () -> "s");
+        try {
+            ExecutionService.executeAsynchronously(busy);
+            ExecutionService.executeAsynchronously(waiting);
+            ExecutionService.executeAsynchronously(spread);
+            assertEquals(0, waiting.getArm().getPartition());
+            assertEquals(1, spread.getArm().getPartition());
+            assertEquals("s", spread.getResult());
+        } finally {
+            release.countDown();
+        }
+        assertEquals("w", waiting.getResult());
+    }
+
+    @Test
     public void monotonousRequestIsDroppedWhileOneRunsAndOneWaits() throws Exception {
         ThreadPoolExecutorModel m = pool("AsyncTMono").build();
         CountDownLatch started = new CountDownLatch(1);

@@ -97,6 +97,9 @@ public class DmFactoryRulesTest {
         assertEquals("hello", DmFactoryProvider.getSingletonInstance(named).greet());
         DmFactoryKey<Greeter> none = DmFactoryKey.newBuilder(Greeter.class).setKeyName("TEST_NONE").build();
         assertNull(DmFactoryProvider.getSingletonInstance(none));
+        DmFactoryKey<Object> onlyName = DmFactoryKey.newBuilder(null).setKeyName("TEST_ONLY_NAME").setMultiValue(true)
+                .setClazzName(Hi.class.getName()).build();
+        assertEquals("hi", ((Greeter) DmFactoryProvider.getMultiImplClassInstance(onlyName)[0]).greet());
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.me.dmj.test.DmjStart;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -54,6 +56,17 @@ public class ByteAbleTest {
         @ByteSerial(id = 16) Kind kind = Kind.B;
     }
 
+    static final class Box<T> implements ByteAble {
+        @ByteSerial(id = 1) Long n;
+    }
+
+    /** A generic ByteAble field and a list whose element type the serializer does not write. */
+    static final class Odd implements ByteAble {
+        @ByteSerial(id = 1) Box<String> box = new Box<>();
+        @ByteSerial(id = 2) java.util.List<String> names = Arrays.asList("a", null);
+        @ByteSerial(id = 3) int after;
+    }
+
     private static Item full() {
         Item item = new Item();
         Item empty = new Item();
@@ -90,6 +103,28 @@ public class ByteAbleTest {
         assertEquals(2, json.getJSONArray("longs").length());
         assertEquals("AQI=", json.getString("bytes"));
         assertEquals(JSONObject.NULL, json.getJSONObject("nested").opt("iw"));
+    }
+
+    @Test
+    public void aStreamThatHandsOverOneByteAtATimeIsReadWhole() throws Exception {
+        byte[] bytes = full().byteObj().getBytes();
+        InputStream trickle = new ByteArrayInputStream(bytes) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals(bytes, ByteAble.deByteObj(trickle, Item.class).byteObj().getBytes());
+    }
+
+    @Test(timeout = 20000)
+    public void fieldsAfterAGenericByteAbleAndANullInAnUnwrittenListAreReadInPlace() throws Exception {
+        Odd odd = new Odd();
+        odd.box.n = 42L;
+        odd.after = 7;
+        Odd back = ByteAble.deByteObj(odd.byteObj().getBytes(), Odd.class);
+        assertEquals(Long.valueOf(42), back.box.n);
+        assertEquals(7, back.after);
     }
 
     @Test
