@@ -93,7 +93,7 @@ public abstract class AsyncExecReq<V> implements RequestContract<V>, JsonType {
             if (DmjUtil.isCsez()) {
                 // In Csez mode the executor must already be set. The same applies to the listener
                 // call in finally.
-                DmjDevCsezQueueListenerHandler.invokeListeners(4, this.executor.getTopicLineage(), getQdataForTestingAutomation());
+                DmjDevCsezQueueListenerHandler.invokeListeners(DmjDevCsezQueueListenerHandler.DM_ACTUAL_PROC_EVENT, this.executor.getTopicLineage(), getQdataForTestingAutomation());
             }
             V result = aerApi.processReqContract(this);
             this.taskStatus = TaskStatus.COMPLETED;
@@ -105,7 +105,7 @@ public abstract class AsyncExecReq<V> implements RequestContract<V>, JsonType {
             throw e;
         } finally {
             if (DmjUtil.isCsez()) {
-                DmjDevCsezQueueListenerHandler.invokeListeners(5, this.executor.getTopicLineage(), getQdataForTestingAutomation());
+                DmjDevCsezQueueListenerHandler.invokeListeners(DmjDevCsezQueueListenerHandler.DM_POST_PROC_EVENT, this.executor.getTopicLineage(), getQdataForTestingAutomation());
             }
             if (aerApi != null && requestTraceSet) {
                 aerApi.clearRequestTraceInLogs();

@@ -160,7 +160,7 @@ public final class ExecutionService implements DmSingletonIndicator{
 		RequestContract<V> requestContract = DmFactoryProvider.getSingletonInstance(DmFactoryKeys.getInstance().aerApi).setEnvSpecificParams(aer);
 		LOGGER.log(Level.INFO, "env specific params are set");
 		if(DmjUtil.isCsez()) {
-			DmjDevCsezQueueListenerHandler.invokeListeners(3, executor.getTopicLineage(), aer.getQdataForTestingAutomation());
+			DmjDevCsezQueueListenerHandler.invokeListeners(DmjDevCsezQueueListenerHandler.DM_PRE_PROC_EVENT, executor.getTopicLineage(), aer.getQdataForTestingAutomation());
 		}
 		// The task may start before setFuture below runs.
 		Future<V> future = executor.submit(requestContract);
