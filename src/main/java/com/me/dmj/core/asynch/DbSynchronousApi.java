@@ -146,10 +146,10 @@ public abstract class DbSynchronousApi<T> {
 			}
 			
 			try {
-				long dirSyncDetailsUpdated = System.currentTimeMillis();
+				long rowLockReleasedTime = System.currentTimeMillis();
 				long lockObtainDuration = rowLockObtainedTime - rowLockStartTime;
-				long procDuration = (dirSyncDetailsUpdated - rowLockObtainedTime);
-				long totalDuration = (dirSyncDetailsUpdated - rowLockStartTime);
+				long procDuration = (rowLockReleasedTime - rowLockObtainedTime);
+				long totalDuration = (rowLockReleasedTime - rowLockStartTime);
 				
 				DmFactoryProvider.getDmProdEnvAPI().handleRowLevelLockDuration(lockObtainDuration, procDuration, 
 						totalDuration, rowLevelLockingTableName, true);

@@ -18,8 +18,8 @@ public class DeltaTokenUtil {
 	 * Keeps only the path before the first '?', so query parameters never enter the token; the
 	 * timestamp is this object's creation time.
 	 */
-	public DeltaTokenUtil(String requeURL){
-		this.requestURL = requeURL.split("\\?")[0];
+	public DeltaTokenUtil(String requestURL){
+		this.requestURL = requestURL.split("\\?")[0];
 		this.requestTimestamp = System.currentTimeMillis();
 	}
 

@@ -133,7 +133,7 @@ public class DmFactoryImplRegistrar implements DmSingletonIndicator {
         return curKey;
     }
 
-    <V> List<Class<V>> getImplClassName(DmFactoryKey<V> key) {
+    <V> List<Class<V>> getImplClasses(DmFactoryKey<V> key) {
         @SuppressWarnings("unchecked") List<Class<V>> clazzes = (List<Class<V>>) (List<?>) implRegistrar.get(key);
         return clazzes;
     }

@@ -180,7 +180,7 @@ public class DmFactoryProvider {
             // then the class loaded from the key's class name.
             if (implObj == null && !SINGLE_IMPL_MAP.containsKey(key)) {
                 Class<V> clazz = null;
-                List<Class<V>> clazzes = DmFactoryImplRegistrar.getInstance().getImplClassName(key);
+                List<Class<V>> clazzes = DmFactoryImplRegistrar.getInstance().getImplClasses(key);
                 try {
                     if (clazzes != null && !clazzes.isEmpty()) {
                         clazz = clazzes.get(0);
@@ -239,7 +239,7 @@ public class DmFactoryProvider {
             V[] implObjs = (V[]) MULTI_IMPL_MAP.getOrDefault(key, null);
             if (implObjs == null && !MULTI_IMPL_MAP.containsKey(key)) {
                 Class<V> clazz = null;
-                List<Class<V>> clazzes = DmFactoryImplRegistrar.getInstance().getImplClassName(key);
+                List<Class<V>> clazzes = DmFactoryImplRegistrar.getInstance().getImplClasses(key);
                 if (clazzes == null) {
                     DmFactoryImplRegistrar.getInstance().print();
                 }

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
  * The defaults return null or do nothing, so implementations override only what they use.
  */
 public interface DmProdEnvAPI {
-    boolean isDebuggingLogsEnabled(String methodName, final Logger LOGGER);
+    boolean isDebuggingLogsEnabled(String featureName, final Logger logger);
 
     default String getZaaId(){
         return getZaaId(false, null, null);

@@ -397,9 +397,9 @@ public final class Byter {
         final byte boolByte = parseByte(is);
         // Only -1 means null. A 1, or any other byte such as the first byte of a 4-byte length,
         // reads as present.
-        final boolean z = boolByte == -1;
+        final boolean isNull = boolByte == -1;
         appendToLogBuilder("{0}obj {1}null", logMsgIndent, boolByte == -1? "" : "not ");
-        return z;
+        return isNull;
     }
 
     /**
@@ -478,7 +478,7 @@ public final class Byter {
     private String parseString0(String logMsgIndent, InputStream is, ByteSerial bs) throws IOException {
         String result = null;
         try {
-            int len = getObjNullStatusorLen(is, bs);
+            int len = getObjNullStatusOrLen(is, bs);
             if (len != -1) {
                 readIntoBuff(len, is);
                 // Only the first len bytes are decoded, since readBuff may be longer from earlier
@@ -500,7 +500,7 @@ public final class Byter {
      * Returns either a nullable status -1 if the object whose serial commence here is a null object, or returns
      * the length of the serialized part for the object if it isn't null
      */
-    private int getObjNullStatusorLen(InputStream is, ByteSerial bs) throws IOException {
+    private int getObjNullStatusOrLen(InputStream is, ByteSerial bs) throws IOException {
         int len = -1;
         try {
             final byte b = parseByte(is);
@@ -528,7 +528,7 @@ public final class Byter {
             }
         }
         finally {
-            appendToLogBuilder("getObjNullStatusorLen:{0}", len);
+            appendToLogBuilder("getObjNullStatusOrLen:{0}", len);
         }
         return len;
     }
@@ -894,7 +894,7 @@ public final class Byter {
     }
 
     private <T> List<T> parseList0(String logMsgIndent, InputStream is, Class<T> typeClazz, ByteSerial bs) throws IOException {
-        int listLen = getObjNullStatusorLen(is, bs);
+        int listLen = getObjNullStatusOrLen(is, bs);
         if (listLen == -1) {
             return null;
         }
@@ -954,7 +954,7 @@ public final class Byter {
     }
 
     private byte[] parseByteArray0(String logMsgIndent, InputStream is, ByteSerial bs) throws IOException {
-        int listLen = getObjNullStatusorLen(is, bs);
+        int listLen = getObjNullStatusOrLen(is, bs);
         if (listLen == -1) {
             return null;
         }

@@ -616,13 +616,13 @@ final class SerializationUtil implements DmSingletonIndicator {
 		try {
 			int[] strictnessConfigs = parseStrictnessConfig(is, byter);
 			byte strictnessConfig = (byte) strictnessConfigs[0];
-			int strictnessConfgInt = strictnessConfigs[1];
+			int strictnessConfigInt = strictnessConfigs[1];
 			// -1 marks a null object. The finally block still logs and closes the byter.
 			if(strictnessConfig == -1) {
 				return null;
 			}
 			
-			byteAbleInstance = deSerialize0(is, byteAbleClass, byter, strictnessConfig, strictnessConfgInt);
+			byteAbleInstance = deSerialize0(is, byteAbleClass, byter, strictnessConfig, strictnessConfigInt);
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.INFO, "exception de serializing " + byteAbleClass, e);
@@ -638,7 +638,7 @@ final class SerializationUtil implements DmSingletonIndicator {
 	}
 	
 	private static <T extends ByteAble> T deSerialize0(InputStream is, Class<T> byteAbleClass,
-									Byter byter, byte strictnessConfig, int strictnessConfgInt) 
+									Byter byter, byte strictnessConfig, int strictnessConfigInt) 
 																			throws Exception {
 		Class<? extends T> streamClazz;
 		// 0 means the stream holds exactly the requested class. Otherwise a non-final class must
@@ -650,8 +650,8 @@ final class SerializationUtil implements DmSingletonIndicator {
 		else {
 			if( ! Modifier.isFinal(byteAbleClass.getModifiers())) {
 				//non-final classes resolve the concrete class through their static getImpl(byte)
-				Method getMethod = byteAbleClass.getMethod("getImpl", new Class[] {byte.class});
-				streamClazz = (Class<? extends T>) getMethod.invoke(null, strictnessConfig); 
+				Method getImplMethod = byteAbleClass.getMethod("getImpl", new Class[] {byte.class});
+				streamClazz = (Class<? extends T>) getImplMethod.invoke(null, strictnessConfig); 
 			}
 			else {
 				streamClazz = byteAbleClass;
@@ -667,14 +667,14 @@ final class SerializationUtil implements DmSingletonIndicator {
 				// The int form of get is used only for the -2 marker with a non-negative int.
 				// Every other config, including 0, goes to get(byte).
 				boolean isParamTypesInt = strictnessConfig == -2
-												&& strictnessConfgInt >= 0;
+												&& strictnessConfigInt >= 0;
 				Method enumGetMethod = createEnumGetMethod(isParamTypesInt, byteAbleClass, streamClazz);
 				
 				boolean isMethodAccessible = enumGetMethod.isAccessible();
 				try {
 					enumGetMethod.setAccessible(true);
 					if(isParamTypesInt) {
-						byteAbleInstance = (T) enumGetMethod.invoke(null, strictnessConfgInt);
+						byteAbleInstance = (T) enumGetMethod.invoke(null, strictnessConfigInt);
 					} else {
 						byteAbleInstance = (T) enumGetMethod.invoke(null, strictnessConfig);
 					}

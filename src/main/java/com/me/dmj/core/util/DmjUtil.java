@@ -365,9 +365,9 @@ public class DmjUtil extends SyMUtil implements DmSingletonIndicator {
         return maxCol;
     }
     
-    public static Column getMinOfColumn(String tableName, String columnName, String alias, int maxDataType) {
+    public static Column getMinOfColumn(String tableName, String columnName, String alias, int minDataType) {
         Column minCol = Column.createFunction("MIN", new Object[]{new Column(tableName, columnName)});
-        minCol.setType(maxDataType);
+        minCol.setType(minDataType);
         minCol.setColumnAlias(alias);
         return minCol;
     }

@@ -42,7 +42,7 @@ public class DmjOpFactoryRegImpl implements DmFactoryRegApi {
      * only on MSSQL.
      */
     @DmFactoryRegIdentifier
-    public Map.Entry<DmFactoryKey<AerApi>,Class<? extends AerOpImpl>> getAerAPi(){
+    public Map.Entry<DmFactoryKey<AerApi>,Class<? extends AerOpImpl>> getAerApi(){
         return new AbstractMap.SimpleEntry<>(DmFactoryKeys.getInstance().aerApi,AerOpImpl.class);
     }
     /**
