@@ -7,7 +7,7 @@ import java.util.Base64;
 
 import org.json.JSONObject;
 
-public interface ByteAble extends com.me.dmj.core.serialize.JsonType {
+public interface ByteAble extends JsonType {
 	
 	public static final int NULL_STRICTNESS_CONFIG_INDICATOR = -1;
 	public static final int DEFAULT_STRICTNESS_CONFIG_INDICATOR = 0;
@@ -38,11 +38,11 @@ public interface ByteAble extends com.me.dmj.core.serialize.JsonType {
 	 * within -128..127.
 	 */
 	default byte getStrictnessConfig(Class<? extends ByteAble> baseClass) {
-		return com.me.dmj.core.serialize.ByteAble.DEFAULT_STRICTNESS_CONFIG_INDICATOR;
+		return DEFAULT_STRICTNESS_CONFIG_INDICATOR;
 	}
 	
 	default int getStrictnessConfigAsIntForEnum(Class<? extends ByteAble> baseClass) {
-		return com.me.dmj.core.serialize.ByteAble.NULL_STRICTNESS_CONFIG_INDICATOR;
+		return NULL_STRICTNESS_CONFIG_INDICATOR;
 	}
 	
 	static <T extends ByteAble> T deByteObj(byte[] b, Class<T> byteAbleClass) throws Exception{

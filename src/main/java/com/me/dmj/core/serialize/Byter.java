@@ -349,8 +349,7 @@ public final class Byter {
     }
 
     private byte[] readIntoBuff(int lenToBeRead, InputStream is, byte[] buff) throws IOException {
-        buff = readIntoBuff(0, lenToBeRead, is , buff);
-        return buff;
+        return readIntoBuff(0, lenToBeRead, is , buff);
     }
 
     private static byte[] growForRead(byte[] buff, int pos, int chunkLen, int remaining) {
@@ -389,8 +388,7 @@ public final class Byter {
     }
 
     public boolean parseObjNullStatus(InputStream is) throws IOException {
-        final boolean nullStatus = (boolean) internalProxyForRead(ReadDeSerializationType.PARSE_OBJ_NULL_STATUS, is);
-        return nullStatus;
+        return (boolean) internalProxyForRead(ReadDeSerializationType.PARSE_OBJ_NULL_STATUS, is);
     }
 
     private boolean parseObjNullStatus0(String logMsgIndent, InputStream is) throws IOException {
@@ -414,13 +412,11 @@ public final class Byter {
     }
 
     public Byter writeString(String str, ByteSerial bs) throws IOException {
-        Byter retByter = internalProxyForWrite(WriteSerializationType.WRITE_STRING, str, bs);
-        return retByter;
+        return internalProxyForWrite(WriteSerializationType.WRITE_STRING, str, bs);
     }
 
      public Byter writeString(String str, ByteArrayOutputStream bos) throws IOException {
-        final Byter retVal = internalProxyForWrite(WriteSerializationType.WRITE_STRING, bos, str);
-        return retVal;
+        return internalProxyForWrite(WriteSerializationType.WRITE_STRING, bos, str);
     }
 
     private Byter writeString0(String logMsgIndent, ByteArrayOutputStream bos, String str, ByteSerial bs) throws IOException {
@@ -471,8 +467,7 @@ public final class Byter {
     }
 
     public String parseString(InputStream is, ByteSerial bs) throws IOException {
-        final String str = (String) internalProxyForRead(ReadDeSerializationType.PARSE_STRING, is, bs);
-        return str;
+        return (String) internalProxyForRead(ReadDeSerializationType.PARSE_STRING, is, bs);
     }
 
     private String parseString0(String logMsgIndent, InputStream is, ByteSerial bs) throws IOException {
@@ -514,7 +509,7 @@ public final class Byter {
                     // byte -1, which is length 127, is taken by the null marker, which is why
                     // writeString0 never writes a 127-byte string in this mode. A 4-byte length is
                     // never negative, so its high byte is 0..127 and cannot be mistaken for -1.
-                    len = (int) b + 128;
+                    len = b + 128;
                 }
                 else {
                     // The first of the four length bytes is already in readBuff[0], left there by
@@ -681,12 +676,12 @@ public final class Byter {
             if (oneByteInt) {
                 byte b = this.parseByte(is);
                 if(!unsigned) {
-                    result = (int) b;
+                    result = b;
                 }
                 else {
                     // Unsigned one-byte values come back as b + 128. Example: the byte 72 becomes
                     // 200.
-                    result = (int) b + 128;
+                    result = b + 128;
                 }
             }
             else {
@@ -753,8 +748,7 @@ public final class Byter {
     }
 
     public Integer parseIntWrapper(InputStream is) throws IOException {
-        final Integer result  = (Integer) this.internalProxyForRead(ReadDeSerializationType.PARSE_INT_WRAPPER, is);
-        return result;
+        return (Integer) this.internalProxyForRead(ReadDeSerializationType.PARSE_INT_WRAPPER, is);
     }
 
     private Integer parseIntWrapper0(String logMsgIndent, InputStream is) throws IOException {
@@ -816,8 +810,7 @@ public final class Byter {
     }
 
     public Long parseLongWrapper(InputStream is) throws IOException {
-        final Long result = (Long) this.internalProxyForRead(ReadDeSerializationType.PARSE_LONG_WRAPPER, is);
-        return result;
+        return (Long) this.internalProxyForRead(ReadDeSerializationType.PARSE_LONG_WRAPPER, is);
     }
 
     private Long parseLongWrapper0(String logMsgIndent, InputStream is) throws IOException {
@@ -889,8 +882,7 @@ public final class Byter {
     }
 
     public <T> List<T> parseList(InputStream is, Class<T> byteAbleClass, ByteSerial bs) throws IOException {
-        final List<T> list = (List<T>) internalProxyForRead(ReadDeSerializationType.PARSE_LIST, is, byteAbleClass, bs);
-        return list;
+        return (List<T>) internalProxyForRead(ReadDeSerializationType.PARSE_LIST, is, byteAbleClass, bs);
     }
 
     private <T> List<T> parseList0(String logMsgIndent, InputStream is, Class<T> typeClazz, ByteSerial bs) throws IOException {
@@ -959,11 +951,9 @@ public final class Byter {
             return null;
         }
         else {
-            byte[] b = new byte[0];
             // Growth is capped at pos + remaining, so the empty array becomes exactly listLen
             // bytes long and the returned length equals the encoded length.
-            b = readIntoBuff(listLen, is, b);
-            return b;
+            return readIntoBuff(listLen, is, new byte[0]);
         }
     }
 
@@ -1117,9 +1107,6 @@ public final class Byter {
             }
             catch (Exception e) {
                 SerializationUtil.LOGGER.log(Level.SEVERE, null, e);
-            }
-            finally {
-                os = null;
             }
         }
     }

@@ -84,8 +84,7 @@ final class SerializationUtil implements DmSingletonIndicator {
 									// A null byte array is left out even when serializeNulls is
 									// set.
 									if(isByteArray) {
-										Object get = field.get(byteAble);
-										byte[] bar = (byte[]) get;
+										byte[] bar = (byte[]) field.get(byteAble);
 										if(bar != null) {
 											Base64.Encoder encoder = Base64.getEncoder();
 											String encodedStr = encoder.encodeToString(bar);
@@ -104,7 +103,6 @@ final class SerializationUtil implements DmSingletonIndicator {
 											// throw, and the per-field catch below logs it and
 											// skips the field.
 											if(isTypeByteSerializable(genericTypes[0])) {
-												@SuppressWarnings("unchecked")
 												List<?> list = (List<?>) field.get(byteAble);
 												// Null and empty lists are left out of the JSON.
 												if(list != null && ! (list.isEmpty()) ) {							
@@ -170,7 +168,7 @@ final class SerializationUtil implements DmSingletonIndicator {
 								// A failing field is logged and skipped; the remaining fields are
 								// still written.
 								LOGGER.log(Level.SEVERE, 
-										MessageFormat.format("excpetion doing JS serialization of {0}", field), e);
+										MessageFormat.format("exception doing JS serialization of {0}", field), e);
 							}
 						}
 						finally {							
@@ -265,8 +263,7 @@ final class SerializationUtil implements DmSingletonIndicator {
 	 */
 	private static boolean isTypeByteSerializable(Object obj ) {
 		boolean typeByteSerializable = false;
-		SerializationUtil su = SerializationUtil.getInstance();
-		List<Class<?>> byteSerializableClasses = su.byteSerializableClasses;
+		List<Class<?>> byteSerializableClasses = getInstance().byteSerializableClasses;
 		 
 		for (int i = 0; !typeByteSerializable && (i < byteSerializableClasses.size()); i++) {
 			if(byteSerializableClasses.get(i).equals(obj) || 
@@ -650,7 +647,7 @@ final class SerializationUtil implements DmSingletonIndicator {
 		else {
 			if( ! Modifier.isFinal(byteAbleClass.getModifiers())) {
 				//non-final classes resolve the concrete class through their static getImpl(byte)
-				Method getImplMethod = byteAbleClass.getMethod("getImpl", new Class[] {byte.class});
+				Method getImplMethod = byteAbleClass.getMethod("getImpl", byte.class);
 				streamClazz = (Class<? extends T>) getImplMethod.invoke(null, strictnessConfig); 
 			}
 			else {
@@ -747,7 +744,7 @@ final class SerializationUtil implements DmSingletonIndicator {
 		byte strictnessConfig = byteAble.getStrictnessConfig(fieldClass);				
 		int strictnessConfigInt = byteAble.getStrictnessConfigAsIntForEnum(fieldClass);
 		debugLog(Level.INFO, 
-				"SerializationUtil", "deSerialize0","strictnessConfig:{0}, strictnessConfigInt:{1}",
+				"SerializationUtil", "writeStrictnessConfig","strictnessConfig:{0}, strictnessConfigInt:{1}",
 				strictnessConfig, strictnessConfigInt);
 		
 		// Only an enum of exactly the declared type, with config -2 and a non-negative int, uses
@@ -777,8 +774,6 @@ final class SerializationUtil implements DmSingletonIndicator {
 	
 	private static int[] parseStrictnessConfig(InputStream is, Byter byter) throws IOException{
 		int strictnessConfig[] = new int[2];
-		strictnessConfig[0] = 0 ;
-		strictnessConfig[1] = 0;
 		// The int follows only when the byte is -2; otherwise the second slot stays 0.
 		byte b = byter.parseByte(is);
 		strictnessConfig[0] = b;
@@ -788,7 +783,6 @@ final class SerializationUtil implements DmSingletonIndicator {
 		return strictnessConfig;
 	}
 	
-	@SuppressWarnings("unchecked")
 	private static <T extends ByteAble> Method createEnumGetMethod(boolean isParamTypesInt,
 																Class<T> byteAbleClass, Class<? extends T> streamClazz) throws NoSuchMethodException {
 		
@@ -803,7 +797,7 @@ final class SerializationUtil implements DmSingletonIndicator {
 				LOGGER.log(Level.WARNING, "failed to get enum get method from " + streamClazz	
 																+ " trying with " + byteAbleClass, 
 															e.getCause());
-				enumGetMethod = ((Class<T>) byteAbleClass).getMethod("get", int.class);
+				enumGetMethod = byteAbleClass.getMethod("get", int.class);
 			}
 		}
 		else {
@@ -813,7 +807,7 @@ final class SerializationUtil implements DmSingletonIndicator {
 				LOGGER.log(Level.WARNING, "failed to get enum get method from " 
 						+ streamClazz + " trying with " + byteAbleClass, e.getCause());
 				try {
-					enumGetMethod = ((Class<T>) byteAbleClass).getMethod("get", byte.class);
+					enumGetMethod = byteAbleClass.getMethod("get", byte.class);
 				} catch (Exception ex) {
 					LOGGER.log(Level.SEVERE, null, ex);
 					throw ex;
