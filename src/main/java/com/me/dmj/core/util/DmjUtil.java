@@ -161,7 +161,7 @@ public class DmjUtil extends SyMUtil implements DmSingletonIndicator {
             dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
             dsJSArray = convertDataSetToJSONArray(dataSet, columns);
         } catch (Exception ex) {
-            logger.log(Level.SEVERE, "exception exectuging {0}", new Object[]{String.valueOf(selectQuery)});
+            logger.log(Level.SEVERE, "exception executing {0}", selectQuery);
             logger.log(Level.SEVERE, null, ex);
             throw ex;
         } finally {
@@ -243,7 +243,7 @@ public class DmjUtil extends SyMUtil implements DmSingletonIndicator {
                         try{
                             jsObject.put(column.getColumnAlias(), dataSet.getValue(column.getColumnAlias().toUpperCase()));
                         }catch(Exception ex3){
-                            logger.log(Level.FINE,"could not get value from dataset for : {0}",new Object[]{column});
+                            logger.log(Level.FINE,"could not get value from dataset for : {0}",column);
                         }
                     }
                 }
@@ -274,7 +274,7 @@ public class DmjUtil extends SyMUtil implements DmSingletonIndicator {
                         try{
                             jsObject.put(column.getColumnAlias(), dataSet.getValue(column.getColumnAlias().toUpperCase()));
                         }catch(Exception ex3){
-                            logger.log(Level.FINE,"could not get value from dataset for : {0}",new Object[]{column});
+                            logger.log(Level.FINE,"could not get value from dataset for : {0}",column);
                         }
                     }
                 }
@@ -290,8 +290,7 @@ public class DmjUtil extends SyMUtil implements DmSingletonIndicator {
     public static GroupByClause getCustomerGroupClause(){
         ArrayList groupByColumnsList = new ArrayList();
         groupByColumnsList.add(new Column("CustomerInfo", "CUSTOMER_ID"));
-        GroupByClause groupByColumn = new GroupByClause(groupByColumnsList);
-        return groupByColumn;
+        return new GroupByClause(groupByColumnsList);
     }
 
 
@@ -594,8 +593,7 @@ public class DmjUtil extends SyMUtil implements DmSingletonIndicator {
     
     public static String getPrettyJSON(String uglyJGSONStr) {
         if(!isStringEmpty(uglyJGSONStr)){
-        	DmjUtil dmjUtil = getInstance();
-            return dmjUtil.getPrettyJson(uglyJGSONStr);
+            return getPrettyJson(uglyJGSONStr);
         }
         return uglyJGSONStr;
     }
@@ -679,7 +677,7 @@ public class DmjUtil extends SyMUtil implements DmSingletonIndicator {
     }
     
     public static void append(StringBuilder sb, Object key, Object value){
-        append(sb, key, value, Boolean.TRUE, Boolean.TRUE);
+        append(sb, key, value, true, true);
     }
     
     /**
