@@ -48,7 +48,6 @@ public abstract class AsyncExecReq<V> implements RequestContract<V>, JsonType {
     }
 
     protected AsyncExecReq(ThreadPoolExecutorModel tpeModel, boolean returnResult) {
-        super();
         DmThreadPoolExecutor.LOGGER.log(Level.INFO, "creating instance of AsyncExecReq");
         this.executor = null;
         this.loopLogCounter = 0;
@@ -132,9 +131,9 @@ public abstract class AsyncExecReq<V> implements RequestContract<V>, JsonType {
         ExecutionService.executeAsynchronously(new AsyncExecReq<Object>(dmjCleanupTpe) {
             private void shutdown() {
                 try {
-                    DmThreadPoolExecutor.LOGGER.log(Level.INFO, "shutting down : {0}", new Object[]{AsyncExecReq.this.executor});
+                    DmThreadPoolExecutor.LOGGER.log(Level.INFO, "shutting down : {0}", AsyncExecReq.this.executor);
                     AsyncExecReq.this.executor.shutdown();
-                    DmThreadPoolExecutor.LOGGER.log(Level.INFO, "shut down : {0}", new Object[]{AsyncExecReq.this.executor});
+                    DmThreadPoolExecutor.LOGGER.log(Level.INFO, "shut down : {0}", AsyncExecReq.this.executor);
                 } catch (Exception e) {
                     DmThreadPoolExecutor.LOGGER.log(Level.SEVERE, "exception in shutting down", e);
                 }

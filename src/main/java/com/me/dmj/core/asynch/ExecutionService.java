@@ -20,15 +20,14 @@ import java.util.logging.Logger;
  * identity.
  */
 public final class ExecutionService implements DmSingletonIndicator{
-	private static final java.util.logging.Logger LOGGER=java.util.logging.Logger.getLogger("AsyncProcLog");
+	private static final Logger LOGGER=Logger.getLogger("AsyncProcLog");
 	private ExecutionService()
 	{
 		
 	}
 	private static ExecutionService getInstance()
 	{
-		ExecutionService obj=DmFactoryProvider.getSingletonInstance(ExecutionService.class);
-		return obj;
+		return DmFactoryProvider.getSingletonInstance(ExecutionService.class);
 	}
 	private final ConcurrentHashMap<ThreadPoolExecutorModel,ConcurrentHashMap<Integer,DmThreadPoolExecutor>> EXECUTOR_MAP = new ConcurrentHashMap<>();
 	
@@ -91,7 +90,7 @@ public final class ExecutionService implements DmSingletonIndicator{
 				}
 				execMap=getInstance().EXECUTOR_MAP.get(execId);
 				if(!execMap.containsKey(partition)) {
-					execMap.computeIfAbsent(partition, dmThreadPoolExecutor->execId.getExecutor(partition));
+					execMap.computeIfAbsent(partition, key->execId.getExecutor(partition));
 				}
 				return execMap.get(partition);
 			}

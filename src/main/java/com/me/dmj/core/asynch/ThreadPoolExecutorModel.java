@@ -102,8 +102,6 @@ public final class ThreadPoolExecutorModel implements JsonType{
 			this.toStrJson.put("dmTpe", (dmTpe==null)?"null":dmTpe.toString());
 			toStr=DmjUtil.getPrettyJSON(toStrJson);
 			DmThreadPoolExecutor.LOGGER.log(Level.INFO, "created TPE Model : {0}", this);
-			this.toStrJson.put("dmTpe", (dmTpe==null)?"null":dmTpe.toString());
-			toStr=DmjUtil.getPrettyJSON(toStrJson);
 			dmTpes.put(mappedPartition, dmTpe);
 		}
 		return dmTpe;

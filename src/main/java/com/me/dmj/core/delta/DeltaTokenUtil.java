@@ -37,7 +37,7 @@ public class DeltaTokenUtil {
 			}
 				
 			this.requestTimestamp = Long.valueOf(tokens[1]);
-			this.requestURL = String.valueOf(tokens[0]);
+			this.requestURL = tokens[0];
 		} catch (DecoderException | NumberFormatException e) {
 			// A truncated or corrupted token is as invalid as a malformed one.
 			throw new DmjAPIException(DmjCoreErr.getInstance().invalidDeltaToken);
@@ -50,7 +50,7 @@ public class DeltaTokenUtil {
 	}
 	
 	public String getDeltaToken(){
-		String coreString = String.valueOf(this.requestURL)+"::"+String.valueOf(this.requestTimestamp);
+		String coreString = this.requestURL+"::"+this.requestTimestamp;
 		
 		String encodedString = null;
 		try {

@@ -87,7 +87,7 @@ public class DmFactoryImplRegistrar implements DmSingletonIndicator {
                                     }
                                 }
 
-                                DmFactoryProvider.LOGGER.log(Level.INFO, "registering key:{0} against curClazzes:{1}", new Object[]{key, String.join(", ", curClazzes.stream().map(Object::toString).collect(Collectors.joining(", ")))});
+                                DmFactoryProvider.LOGGER.log(Level.INFO, "registering key:{0} against curClazzes:{1}", new Object[]{key, curClazzes.stream().map(Object::toString).collect(Collectors.joining(", "))});
                                 implRegistrar.put(key, curClazzes);
                                 // Drops cached instances so the next lookup is built from the
                                 // updated list.

@@ -185,7 +185,7 @@ public class DmFactoryProvider {
                     if (clazzes != null && !clazzes.isEmpty()) {
                         clazz = clazzes.get(0);
                     } else {
-                        LOGGER.log(Level.WARNING, "class is null -> for {0}... trying default key class conf", new Object[]{key});
+                        LOGGER.log(Level.WARNING, "class is null -> for {0}... trying default key class conf", key);
                         clazz = key.getClazz();
                         if (clazz == null || clazz.isInterface()) {
                             LOGGER.log(Level.WARNING, "clazz is {0} -> for {1}... trying default key className conf", new Object[]{clazz == null ? "null" : "an interface", key});
@@ -269,7 +269,7 @@ public class DmFactoryProvider {
                         DmFactoryImplRegistrar.getInstance().print();
                         clazz = key.getClazz();
                         if (clazz == null || clazz.isInterface()) {
-                            LOGGER.log(Level.WARNING, "clazz is {0} -> for {1}... trying default key className conf", new Object[]{clazz == null ? "null" : "an interace", key});
+                            LOGGER.log(Level.WARNING, "clazz is {0} -> for {1}... trying default key className conf", new Object[]{clazz == null ? "null" : "an interface", key});
                             String clazzName = key.getClazzName();
                             try {
                                 clazz = (Class<V>) Class.forName(clazzName);
